@@ -195,7 +195,7 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
               .append(keyValue.value)
               .append("] for the [")
               .append(keyValue.key)
-              .append("] configuration property.");
+              .append("] configuration property.\n");
       }
 
       return value;
@@ -404,6 +404,11 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
       return this;
     }
 
+    public PropertyResolver withDefaultEnumValue(Enum<?> defaultValue) {
+      this.defaultEnumValue = defaultValue;
+      return this;
+    }
+
     public PropertyResolver withDefaultIntValue(int defaultValue) {
       this.defaultIntValue = defaultValue;
       return this;
@@ -421,6 +426,11 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
 
     public PropertyResolver withDefaultStringValue(String defaultValue) {
       this.defaultStringValue = defaultValue;
+      return this;
+    }
+
+    public PropertyResolver withDefaultStringValues(String... defaultValues) {
+      this.defaultStringValues = defaultValues;
       return this;
     }
 
