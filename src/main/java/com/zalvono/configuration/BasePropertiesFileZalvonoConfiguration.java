@@ -219,9 +219,9 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           fullExpression.append(line, 0, line.length() - 1).append("\n");
           continue;
         } else {
-          // The continuation lines are now joined with real newlines and handled as one entry
-          // below.
-          line = fullExpression.toString();
+          // With this closing line, the continuation lines are now joined with real newlines and
+          // handled as one entry below.
+          line = fullExpression.append(line).toString();
           insideMultiline = false;
         }
       } else {
@@ -369,7 +369,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
           fullExpression.append(line, 0, line.length() - 1).append("\n");
           continue;
         } else {
-          line = fullExpression.toString();
+          line = fullExpression.append(line).toString();
           insideMultiline = false;
         }
       } else {
