@@ -12,6 +12,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,9 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
   public int proxyPort;
 
   public String proxyUsername;
+
+  public Map<String, String> searchIndexConfiguration;
+
   public URI[] searchServers;
 
   public boolean searchSniffer;
@@ -328,6 +332,11 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
   @Override
   public void reload() {
     initializeAndLogWarningsAndErrors();
+  }
+
+  @Override
+  public Map<String, String> searchIndexConfiguration() {
+    return searchIndexConfiguration;
   }
 
   @Override
@@ -598,6 +607,11 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
         .withDeprecatedNames("FUSIONAUTH_SEARCH_SERVERS", parameters.propertyPrefix + ".search-servers")
         .withDefaultURIValues(parameters.defaultSearchServers)
         .asURIs("http", "https");
+
+    this.searchIndexConfiguration = resolveProperty()
+        .withNames("search.index-configuration")
+        .withDefaultJSONValue(new HashMap<>())
+        .asJSON();
 
     this.searchSniffer = resolveProperty()
         .withNames("search.sniffer")
