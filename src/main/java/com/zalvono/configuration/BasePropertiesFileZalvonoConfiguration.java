@@ -259,6 +259,7 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
 
       comments.clear(); // Drop the original comments
     }
+    updatedLines.addAll(comments); // Keep the comments after the last property
 
     // The file is rewritten and reloaded only if at least one key matched. Otherwise the method
     // still returns true.
