@@ -264,14 +264,15 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     // The file is rewritten and reloaded only if at least one key matched. Otherwise the method
     // still returns true.
     if (updated) {
-      writeOut(updatedLines);
+      if (!writeOut(updatedLines)) {
+        return false;
+      }
 
       // Reset all the state and then rebuild it
       initializeAndLogWarningsAndErrors();
     }
 
-    // False is returned only when the file cannot be read. Write failures are logged in writeOut
-    // and do not change the result.
+    // False is returned when the file cannot be read or written.
     return true;
   }
 
@@ -433,7 +434,9 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
 
     // With an empty map and no matches, the file is left untouched.
     if (updated) {
-      writeOut(updatedLines);
+      if (!writeOut(updatedLines)) {
+        return false;
+      }
 
       // Reset all the state and then rebuild it
       initializeAndLogWarningsAndErrors();
@@ -673,14 +676,16 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     }
   }
 
-  private void writeOut(List<String> updatedLines) {
+  private boolean writeOut(List<String> updatedLines) {
     try {
       // Without CREATE the file must already exist. TRUNCATE_EXISTING drops any old tail longer
       // than the new content.
       Files.write(configurationFile, updatedLines, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+      return true;
     } catch (IOException e) {
-      // Failures are logged only, and callers are not told.
+      // Failures are logged, and the caller returns false.
       logger.error("Failed to write the configuration file " + configurationFile + ".", e);
+      return false;
     }
   }
 
