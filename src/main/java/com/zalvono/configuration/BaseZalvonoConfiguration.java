@@ -141,9 +141,9 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
       }
 
       try {
-        byte[] key = Files.readAllBytes(file);
+        byte[] bytes = Files.readAllBytes(file);
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-        Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(key));
+        Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(bytes));
         return certificate.getPublicKey();
       } catch (IOException e) {
         errors.append("  - Unable to load certificate file due to an IO error. Please contact Zalvono support for assistance\n");
@@ -183,9 +183,9 @@ public abstract class BaseZalvonoConfiguration implements ZalvonoConfiguration {
         return (T) defaultEnumValue;
       }
 
-      for (T pageState : enumClass.getEnumConstants()) {
-        if (pageState.name().equals(keyValue.value)) {
-          value = pageState;
+      for (T constant : enumClass.getEnumConstants()) {
+        if (constant.name().equals(keyValue.value)) {
+          value = constant;
           break;
         }
       }
