@@ -243,20 +243,18 @@ public abstract class BaseMockZalvonoConfiguration extends BaseZalvonoConfigurat
     authenticationToken = null;
 
     databaseType = System.getProperty("database.type") == null ? "mysql" : System.getProperty("database.type");
-    String url;
     switch (databaseType) {
       case "mysql":
         // The database name is appended straight into the URL, so the dbName passed to the
         // constructor must be valid in that position.
-        url = "jdbc:mysql://localhost:3306/" + databaseName + "?serverTimezone=UTC&useSSL=false";
+        databaseURL = "jdbc:mysql://localhost:3306/" + databaseName + "?serverTimezone=UTC&useSSL=false";
         break;
       case "postgresql":
-        url = "jdbc:postgresql://localhost:5432/" + databaseName + "?stringtype=unspecified";
+        databaseURL = "jdbc:postgresql://localhost:5432/" + databaseName + "?stringtype=unspecified";
         break;
       default:
         throw new IllegalArgumentException("Invalid database setting [" + databaseType + "]");
     }
-    databaseURL = url;
     databaseUsername = "dev";
     databasePassword = "dev";
   }

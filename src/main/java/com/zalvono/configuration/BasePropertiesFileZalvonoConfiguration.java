@@ -660,9 +660,8 @@ public abstract class BasePropertiesFileZalvonoConfiguration extends BaseZalvono
     }
 
     if (warnings.length() > 0) {
-      String message = "Your " + parameters.productName + " configuration file [" + configurationFile.toAbsolutePath() +
-          "] needs attention. Here are the warnings:\n\n" + warnings;
-      logger.warn(message);
+      logger.warn("Your " + parameters.productName + " configuration file [" + configurationFile.toAbsolutePath() +
+          "] needs attention. Here are the warnings:\n\n" + warnings);
       warnings.delete(0, warnings.length());
     }
 
